@@ -32,13 +32,17 @@ class ZenmetoLicenseManagerTest {
         LicensedExample.deploy(LicensedExample.classPathFolder(), className, "test", MAX_VERSION, version, KEY_ID, (module, keyId) -> MASTER_KEY);
     }
 
-    static LicensedKey key(String module, String keyId, int versionLimit, byte[] key) {
-        return LicensedKey.builder().module(module).keyId(keyId).maxVersion(MAX_VERSION).versionLimit(versionLimit).key(key).build();
+    static LicensedKey key(String module, String keyId, int maxVersion, int versionLimit, byte[] key) {
+        return LicensedKey.builder().module(module).keyId(keyId).maxVersion(maxVersion).versionLimit(versionLimit).key(key).build();
     }
 
     static DefaultZenmetoLicenseManager licensedUpTo(int versionLimit) {
+        return licensedUpTo(MAX_VERSION, versionLimit);
+    }
+
+    static DefaultZenmetoLicenseManager licensedUpTo(int maxVersion, int versionLimit) {
         DefaultZenmetoLicenseManager manager = new DefaultZenmetoLicenseManager();
-        manager.addLicensedKey(key("test", KEY_ID, versionLimit, new ZenmetoUtil(MAX_VERSION).deriveLicensedKey(MASTER_KEY, versionLimit)));
+        manager.addLicensedKey(key("test", KEY_ID, maxVersion, versionLimit, new ZenmetoUtil(maxVersion).deriveLicensedKey(MASTER_KEY, versionLimit)));
         return manager;
     }
 
@@ -63,9 +67,9 @@ class ZenmetoLicenseManagerTest {
     @Test
     void keepsTheKeyWithTheHigherVersionLimit() {
         ZenmetoLicenseManager manager = ZenmetoLicenseManager.getDefault();
-        LicensedKey low = key("job1", "k", 2, new byte[]{1});
-        LicensedKey high = key("job1", "k", 5, new byte[]{2});
-        LicensedKey tie = key("job1", "k", 5, new byte[]{3});
+        LicensedKey low = key("job1", "k", MAX_VERSION, 2, new byte[]{1});
+        LicensedKey high = key("job1", "k", MAX_VERSION, 5, new byte[]{2});
+        LicensedKey tie = key("job1", "k", MAX_VERSION, 5, new byte[]{3});
         manager.addLicensedKey(low);
         manager.addLicensedKey(high);
         manager.addLicensedKey(tie);
@@ -106,11 +110,7 @@ class ZenmetoLicenseManagerTest {
         assertThrows(LicenseException.class, () -> new DefaultZenmetoLicenseManager().loadClass(GREETER));
         assertThrows(LicenseException.class, () -> licensedUpTo(2).loadClass(GREETER));
         assertThrows(LicenseException.class, () -> licensedUpTo(3).loadClass(Greeter.class.getName()));
-
-        DefaultZenmetoLicenseManager otherChain = new DefaultZenmetoLicenseManager();
-        otherChain.addLicensedKey(LicensedKey.builder().module("test").keyId(KEY_ID).maxVersion(MAX_VERSION + 1).versionLimit(3)
-                .key(new ZenmetoUtil(MAX_VERSION + 1).deriveLicensedKey(MASTER_KEY, 3)).build());
-        assertThrows(LicenseException.class, () -> otherChain.loadClass(GREETER));
+        assertThrows(LicenseException.class, () -> licensedUpTo(MAX_VERSION + 1, 3).loadClass(GREETER));
     }
 
     @Test
