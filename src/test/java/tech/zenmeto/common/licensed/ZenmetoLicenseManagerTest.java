@@ -67,15 +67,15 @@ class ZenmetoLicenseManagerTest {
     @Test
     void keepsTheKeyWithTheHigherVersionLimit() {
         ZenmetoLicenseManager manager = ZenmetoLicenseManager.getDefault();
-        LicensedKey low = key("job1", "k", MAX_VERSION, 2, new byte[]{1});
-        LicensedKey high = key("job1", "k", MAX_VERSION, 5, new byte[]{2});
-        LicensedKey tie = key("job1", "k", MAX_VERSION, 5, new byte[]{3});
+        LicensedKey low = key("limits", "k", MAX_VERSION, 2, new byte[]{1});
+        LicensedKey high = key("limits", "k", MAX_VERSION, 5, new byte[]{2});
+        LicensedKey tie = key("limits", "k", MAX_VERSION, 5, new byte[]{3});
         manager.addLicensedKey(low);
         manager.addLicensedKey(high);
         manager.addLicensedKey(tie);
         manager.addLicensedKey(low);
-        assertSame(high, manager.getLicensedKey("job1", "k", null));
-        assertNull(manager.getLicensedKey("job1", "other", null));
+        assertSame(high, manager.getLicensedKey("limits", "k", null));
+        assertNull(manager.getLicensedKey("limits", "other", null));
     }
 
     @Test
